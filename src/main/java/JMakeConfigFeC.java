@@ -315,7 +315,7 @@ public class JMakeConfigFeC {
 		for (int i=2;i<v.length;i++) {
 			gcd = euclid(gcd, v[i]);
 		}
-		return gcd;
+		return gcd==0 ? 1 : gcd;
 	}
 		
 	private static void makeRandomRotation(int[][] r, Random rand) {

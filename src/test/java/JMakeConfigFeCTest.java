@@ -99,6 +99,7 @@ public class JMakeConfigFeCTest {
 			{null, "missing.param", "Parameter file not found"},
 			{BASE+"box_x 17\nbox_y 17\npbc 1 1 1\ncarbonConc 1\nnew_x 1 0 0\nnew_y 0 1 0\n", "p.param", "Parameter 'box_z' not found"},
 			{ok+"carbonConc 1\nnew_x 1 1 0\nnew_y 1 0 0\n", "p.param", "Axis x and y are not othogonal"},
+			{ok+"carbonConc 1\nnew_x 0 0 0\nnew_y 0 1 0\n", "p.param", "Axis x is the null vector"},
 			{ok+"carbonConc 1\nnew_x 1 0 0\n", "p.param", "Axis are invalid. 'new_x', 'new_y' and 'new_z' must be orthogonal"},
 			{ok+"carbonConc 1.9\nnew_x 1 0 0\nnew_y 0 1 0\n", "p.param", "carbonConc to large, can only create a maximum concentration of 1.8181"},
 			{ok+"carbonConc -0.1\nnew_x 1 0 0\nnew_y 0 1 0\n", "p.param", "carbonConc must be >0"},
