@@ -43,9 +43,9 @@ public class JMakeConfigFeCTest {
 		assertEquals(Arrays.asList("#F A 1 1 1 3 0 0", "#C number type mass x y z", String.format("#X %f 0 0", x),
 				String.format("#Y 0 %f 0", y), String.format("#Z 0 0 %f", z), "#E"), lines.subList(0, 6));
 		List<String> atoms = lines.subList(6, lines.size());
+		double[] box = {x, y, z};
 		for (String a : atoms) {
 			String[] f = a.split(" ");
-			double[] box = {x, y, z};
 			for (int d=0;d<3;d++) {
 				double v = Double.parseDouble(f[3+d]);
 				assertTrue(a, v>=0 && v<box[d]);
@@ -56,7 +56,8 @@ public class JMakeConfigFeCTest {
 	
 	@Test
 	public void cubicPeriodicBoxAtMaximumConcentration() throws Exception {
-		assertEquals(printed, 0, run(BASE+"startNr 5\nbox_x 17\nbox_y 26\nbox_z 9\npbc 1 1 1\ncarbonConc 1.8181818181818181\nnew_x 1 0 0\nnew_y 0 1 0\n", "p.param"));
+		int exit = run(BASE+"startNr 5\nbox_x 17\nbox_y 26\nbox_z 9\npbc 1 1 1\ncarbonConc 1.8181818181818181\nnew_x 1 0 0\nnew_y 0 1 0\n", "p.param");
+		assertEquals(printed, 0, exit);
 		List<String> atoms = atoms(2*L, 3*L, L);
 		assertEquals(6*55, atoms.size());
 		int carbon = 0;
@@ -74,7 +75,8 @@ public class JMakeConfigFeCTest {
 	
 	@Test
 	public void rotatedLatticeFromTwoAxes() throws Exception {
-		assertEquals(printed, 0, run(BASE+"box_x 40\nbox_y 40\nbox_z 30\npbc 1 1 1\ncarbonConc 0\nnew_x 1 1 0\nnew_z 0 0 1\n", "p.param"));
+		int exit = run(BASE+"box_x 40\nbox_y 40\nbox_z 30\npbc 1 1 1\ncarbonConc 0\nnew_x 1 1 0\nnew_z 0 0 1\n", "p.param");
+		assertEquals(printed, 0, exit);
 		List<String> conf = read("crystal.conf");
 		assertEquals(Arrays.asList("orientation_x 1 1  0", "orientation_y 1 -1  0", "orientation_z 0 0  1"), conf.subList(1, 4));
 		double c = L*Math.sqrt(2);
@@ -86,7 +88,8 @@ public class JMakeConfigFeCTest {
 	
 	@Test
 	public void nonPeriodicAxisKeepsGivenLength() throws Exception {
-		assertEquals(printed, 0, run(BASE+"box_x 17\nbox_y 20\nbox_z 9\npbc 1 0 1\ncarbonConc 0\nnew_y 0 1 0\nnew_z 0 0 1\n", "p.param"));
+		int exit = run(BASE+"box_x 17\nbox_y 20\nbox_z 9\npbc 1 0 1\ncarbonConc 0\nnew_y 0 1 0\nnew_z 0 0 1\n", "p.param");
+		assertEquals(printed, 0, exit);
 		atoms(2*L, 20, L);
 		assertTrue(printed, printed.contains("Succesfully created structure with "));
 	}
