@@ -547,8 +547,16 @@ public class JMakeConfigFeC {
 				System.out.println("Parameter 'box_z' not found");
 				System.exit(1);
 			}
+			if (pbc==null) {
+				System.out.println("Parameter 'pbc' not found");
+				System.exit(1);
+			}
 			if (Double.isNaN(carbonConc)) {
 				System.out.println("Parameter 'carbonConc' not found");
+				System.exit(1);
+			}
+			if (carbonConc>0&&mass.length<2) {
+				System.out.println("Invalid value for 'mass' found");
 				System.exit(1);
 			}
 			if (!axisValid) {
@@ -592,7 +600,7 @@ public class JMakeConfigFeC {
 					System.out.println("Axis x and z are not othogonal");
 					System.exit(1);
 				} else {
-					y_axis_int = JMakeConfigFeC.crossProduct(x_axis_int, z_axis_int);
+					y_axis_int = JMakeConfigFeC.crossProduct(z_axis_int, x_axis_int);
 					int gcd = JMakeConfigFeC.gcd(y_axis_int);
 					y_axis_int[0] /= gcd;
 					y_axis_int[1] /= gcd;
@@ -608,7 +616,7 @@ public class JMakeConfigFeC {
 					System.out.println("Axis y and z are not othogonal");
 					System.exit(1);
 				} else {
-					x_axis_int = JMakeConfigFeC.crossProduct(z_axis_int, y_axis_int);
+					x_axis_int = JMakeConfigFeC.crossProduct(y_axis_int, z_axis_int);
 					int gcd = JMakeConfigFeC.gcd(x_axis_int);
 					x_axis_int[0] /= gcd;
 					x_axis_int[1] /= gcd;

@@ -78,7 +78,7 @@ public class JMakeConfigFeCTest {
 		int exit = run(BASE+"box_x 40\nbox_y 40\nbox_z 30\npbc 1 1 1\ncarbonConc 0\nnew_x 1 1 0\nnew_z 0 0 1\n", "p.param");
 		assertEquals(printed, 0, exit);
 		List<String> conf = read("crystal.conf");
-		assertEquals(Arrays.asList("orientation_x 1 1  0", "orientation_y 1 -1  0", "orientation_z 0 0  1"), conf.subList(1, 4));
+		assertEquals(Arrays.asList("orientation_x 1 1  0", "orientation_y -1 1  0", "orientation_z 0 0  1"), conf.subList(1, 4));
 		double c = L*Math.sqrt(2);
 		List<String> atoms = atoms(3*c, 3*c, 3*L);
 		// 54 Fe atoms per supercell volume, no carbon
@@ -91,6 +91,7 @@ public class JMakeConfigFeCTest {
 		int exit = run(BASE+"box_x 17\nbox_y 20\nbox_z 9\npbc 1 0 1\ncarbonConc 0\nnew_y 0 1 0\nnew_z 0 0 1\n", "p.param");
 		assertEquals(printed, 0, exit);
 		atoms(2*L, 20, L);
+		assertEquals("orientation_x 1 0  0", read("crystal.conf").get(1));
 		assertTrue(printed, printed.contains("Succesfully created structure with "));
 	}
 	
@@ -101,6 +102,8 @@ public class JMakeConfigFeCTest {
 			{null, null, "No parameter file specified"},
 			{null, "missing.param", "Parameter file not found"},
 			{BASE+"box_x 17\nbox_y 17\npbc 1 1 1\ncarbonConc 1\nnew_x 1 0 0\nnew_y 0 1 0\n", "p.param", "Parameter 'box_z' not found"},
+			{BASE+"box_x 17\nbox_y 17\nbox_z 17\ncarbonConc 1\nnew_x 1 0 0\nnew_y 0 1 0\n", "p.param", "Parameter 'pbc' not found"},
+			{ok+"mass 55.845\ncarbonConc 1.8181818181818181\nnew_x 1 0 0\nnew_y 0 1 0\n", "p.param", "Invalid value for 'mass' found"},
 			{ok+"carbonConc 1\nnew_x 1 1 0\nnew_y 1 0 0\n", "p.param", "Axis x and y are not othogonal"},
 			{ok+"carbonConc 1\nnew_x 0 0 0\nnew_y 0 1 0\n", "p.param", "Axis x is the null vector"},
 			{ok+"carbonConc 1\nnew_x 1 0 0\n", "p.param", "Axis are invalid. 'new_x', 'new_y' and 'new_z' must be orthogonal"},
