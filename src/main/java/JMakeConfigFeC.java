@@ -168,7 +168,7 @@ public class JMakeConfigFeC {
 			System.exit(1);
 		}
 		
-		Parameters params = new JMakeConfigFeC.Parameters(f);
+		Parameters params = new Parameters(f);
 
 		PrintWriter out = new PrintWriter(new FileOutputStream(params.outFile), false);
 		
@@ -395,7 +395,7 @@ public class JMakeConfigFeC {
 							x_axis_int[0] = Integer.parseInt(parts[1]);
 							x_axis_int[1] = Integer.parseInt(parts[2]);
 							x_axis_int[2] = Integer.parseInt(parts[3]);
-							int gcd = JMakeConfigFeC.gcd(x_axis_int);
+							int gcd = gcd(x_axis_int);
 							x_axis_int[0] /= gcd;
 							x_axis_int[1] /= gcd;
 							x_axis_int[2] /= gcd;
@@ -416,7 +416,7 @@ public class JMakeConfigFeC {
 							y_axis_int[0] = Integer.parseInt(parts[1]);
 							y_axis_int[1] = Integer.parseInt(parts[2]);
 							y_axis_int[2] = Integer.parseInt(parts[3]);
-							int gcd = JMakeConfigFeC.gcd(y_axis_int);
+							int gcd = gcd(y_axis_int);
 							y_axis_int[0] /= gcd;
 							y_axis_int[1] /= gcd;
 							y_axis_int[2] /= gcd;
@@ -437,7 +437,7 @@ public class JMakeConfigFeC {
 							z_axis_int[0] = Integer.parseInt(parts[1]);
 							z_axis_int[1] = Integer.parseInt(parts[2]);
 							z_axis_int[2] = Integer.parseInt(parts[3]);
-							int gcd = JMakeConfigFeC.gcd(z_axis_int);
+							int gcd = gcd(z_axis_int);
 							z_axis_int[0] /= gcd;
 							z_axis_int[1] /= gcd;
 							z_axis_int[2] /= gcd;
@@ -584,8 +584,8 @@ public class JMakeConfigFeC {
 					System.out.println("Axis x and y are not othogonal");
 					System.exit(1);
 				} else {
-					z_axis_int = JMakeConfigFeC.crossProduct(x_axis_int, y_axis_int);
-					int gcd = JMakeConfigFeC.gcd(z_axis_int);
+					z_axis_int = crossProduct(x_axis_int, y_axis_int);
+					int gcd = gcd(z_axis_int);
 					z_axis_int[0] /= gcd;
 					z_axis_int[1] /= gcd;
 					z_axis_int[2] /= gcd;
@@ -600,8 +600,8 @@ public class JMakeConfigFeC {
 					System.out.println("Axis x and z are not othogonal");
 					System.exit(1);
 				} else {
-					y_axis_int = JMakeConfigFeC.crossProduct(z_axis_int, x_axis_int);
-					int gcd = JMakeConfigFeC.gcd(y_axis_int);
+					y_axis_int = crossProduct(z_axis_int, x_axis_int);
+					int gcd = gcd(y_axis_int);
 					y_axis_int[0] /= gcd;
 					y_axis_int[1] /= gcd;
 					y_axis_int[2] /= gcd;
@@ -616,8 +616,8 @@ public class JMakeConfigFeC {
 					System.out.println("Axis y and z are not othogonal");
 					System.exit(1);
 				} else {
-					x_axis_int = JMakeConfigFeC.crossProduct(y_axis_int, z_axis_int);
-					int gcd = JMakeConfigFeC.gcd(x_axis_int);
+					x_axis_int = crossProduct(y_axis_int, z_axis_int);
+					int gcd = gcd(x_axis_int);
 					x_axis_int[0] /= gcd;
 					x_axis_int[1] /= gcd;
 					x_axis_int[2] /= gcd;
