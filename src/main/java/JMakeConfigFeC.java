@@ -198,15 +198,13 @@ public class JMakeConfigFeC {
 		if (max_y==0) max_y = cell_y;
 		if (max_z==0) max_z = cell_z;
 		
-		double maxConc = 0.0;
-		
 		int cAtoms = 0, feAtoms = 0;
 		for (double [] d : LatticesStructure.FeC.cell) {
 			if (d[3]==0)feAtoms++;
 			else cAtoms++;
 		}
 		
-		maxConc = (double)cAtoms/(feAtoms+cAtoms)*100.0;
+		double maxConc = (double)cAtoms/(feAtoms+cAtoms)*100.0;
 		
 		if (params.carbonConc<0) {
 			System.out.println("carbonConc must be >0");
